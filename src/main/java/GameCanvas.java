@@ -620,8 +620,8 @@ public class GameCanvas
     public final void showMenu(String menuTitle, String[] items, byte[] flags, boolean unused, boolean reset)
     {
         title = menuTitle;
-        menuItems = items;
         itemStates = flags != null ? flags : new byte[items.length];
+        menuItems = items;
         textLines = null;
         if(reset || selectedItem >= items.length) {
             selectedItem = items.length - 1;
@@ -863,6 +863,7 @@ public class GameCanvas
                     int bottom = canvasHeight - lineHeight - 2;
                     int y = 4;
                     String[] items = menuItems;
+                    byte[] states = itemStates;
                     Vector lines = textLines;
                     if(canvasMode == 2 || (items == null && lines == null)) {
                         y = bottom;
@@ -881,7 +882,7 @@ public class GameCanvas
                                 graphics.setColor(0x222299);
                                 graphics.fillRect(8, y, canvasWidth - 16, lineHeight + 1);
                             }
-                            graphics.setColor(itemStates[i] == 0 ? 0xFFFFFF : 0x7F9FBF);
+                            graphics.setColor(i < states.length && states[i] != 0 ? 0x7F9FBF : 0xFFFFFF);
                             graphics.drawString(items[i], canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                             y += lineHeight + 2;
                         }

@@ -1626,6 +1626,11 @@ public class GameMidlet
                         startTitle(false);
                         done = true;
                     }
+                    if(this.currentState == 35) {
+                        // the load error's Exit closes the application
+                        destroyApp(true);
+                        done = true;
+                    }
                     if(this.currentState == 0) {
                         if(nextState == 25) {
                             newState = 25;

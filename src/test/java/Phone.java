@@ -53,8 +53,9 @@ public class Phone {
 
     public static void press(int keyCode) throws Exception
     {
-        GameMidlet.gameCanvas.keyPressed(keyCode);
-        GameMidlet.gameCanvas.keyReleased(keyCode);
+        GameCanvas canvas = GameMidlet.gameCanvas;
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
     }
 
     public static void press(int keyCode, int state) throws Exception
@@ -84,5 +85,33 @@ public class Phone {
         waitFor(101);
         press(LEFT_SOFT);
         waitFor(1);
+    }
+
+    // New game, the first stage, easy: the first round
+    public static void playFirstRound() throws Exception
+    {
+        choose(138, 50);
+        press(gameKey(Canvas.FIRE), 43);
+        press(gameKey(Canvas.FIRE), 24);
+    }
+
+    // moves the marker onto the round's sprite, or beside it, and places a mark
+    public static void mark(boolean onTarget) throws Exception
+    {
+        int x = GameLogic.target.x - SpriteRenderer.spriteOffsets[0] + (onTarget ? 4 : -4);
+        int y = GameLogic.target.y - SpriteRenderer.spriteOffsets[1] + 4;
+        while(GameLogic.markerX < x) {
+            press(gameKey(Canvas.RIGHT));
+        }
+        while(GameLogic.markerX > x + 7) {
+            press(gameKey(Canvas.LEFT));
+        }
+        while(GameLogic.markerY < y) {
+            press(gameKey(Canvas.DOWN));
+        }
+        while(GameLogic.markerY > y + 7) {
+            press(gameKey(Canvas.UP));
+        }
+        press(gameKey(Canvas.FIRE));
     }
 }

@@ -16,6 +16,7 @@ public class SettingsTest {
         Phone.press(Phone.RIGHT_SOFT, 1);
         GameMidlet.instance2.destroyApp(true);
         Phone.start("BYPASS_INTRO: true");
+        Phone.waitFor(101);
         assertFalse(GameMidlet.settingFlags[1]);
         assertTrue(GameMidlet.settingFlags[0]);
     }

@@ -5,10 +5,18 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void startsToTheMainMenu() throws Exception
+    public void splashLoadingSoundPromptTitleThenMainMenu() throws Exception
     {
-        Phone.start("BYPASS_INTRO: true");
-        Phone.toMenu();
-        assertTrue(GameMidlet.settingFlags[0]);
+        Phone.start();
+        assertEquals(4, GameMidlet.gameCanvas.canvasMode);
+        Phone.waitFor(101);
+        assertEquals(1, GameMidlet.loadingStep);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(5, GameMidlet.gameCanvas.canvasMode);
+        assertFalse(GameMidlet.settingFlags[0]);
+        Thread.sleep(2500);
+        assertEquals(101, Phone.state());
+        Phone.waitFor(1);
+        assertEquals(GameCanvas.getString(138), GameMidlet.gameCanvas.getSelectedLabel());
     }
 }
