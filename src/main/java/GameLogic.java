@@ -371,7 +371,8 @@ public class GameLogic {
         int row = GameCanvas.currentStage;
         int slot = GameCanvas.currentSlot;
         int secondsLeft = (180000 - GameCanvas.timeSpent) / 1000;
-        int points = 100 * lives + secondsLeft;
+        // lives kept count only on a cleared round
+        int points = (cleared ? 100 * lives : 0) + secondsLeft;
         if((flags & 2) != 0) {
             points *= 2;
         }

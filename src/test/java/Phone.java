@@ -98,7 +98,7 @@ public class Phone {
     // moves the marker onto the round's sprite, or beside it, and places a mark
     public static void mark(boolean onTarget) throws Exception
     {
-        int x = GameLogic.target.x - SpriteRenderer.spriteOffsets[0] + (onTarget ? 4 : -4);
+        int x = GameLogic.target.x - SpriteRenderer.spriteOffsets[0] + (onTarget ? 4 : 30);
         int y = GameLogic.target.y - SpriteRenderer.spriteOffsets[1] + 4;
         while(GameLogic.markerX < x) {
             press(gameKey(Canvas.RIGHT));
