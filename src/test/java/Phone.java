@@ -11,6 +11,8 @@ public class Phone {
 
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
+    // state() once the MIDlet is destroyed
+    public static final int CLOSED = -100;
     static File home;
 
     // the JAD's lines beside the base ones; a second start keeps the record stores
@@ -37,7 +39,7 @@ public class Phone {
     public static int state()
     {
         GameMidlet midlet = GameMidlet.instance2;
-        return midlet == null ? -100 : midlet.currentState;
+        return midlet == null ? CLOSED : midlet.currentState;
     }
 
     public static void waitFor(int state) throws Exception
