@@ -31,7 +31,6 @@ public class GameCanvas
     private static Hashtable images = new Hashtable();
     private static boolean loaderPaused = false;
     private static int loadingFrom;
-    private static boolean running = false;
     // when the title ends and the main menu opens, 0 when nothing is scheduled
     private static long transitionTime = 0L;
 
@@ -552,7 +551,6 @@ public class GameCanvas
     public static final void runLoop()
     {
         GameCanvas canvas = GameMidlet.gameCanvas;
-        running = true;
         if(!GameMidlet.bypassIntro) {
             canvas.repaint();
             sleep(GameMidlet.introDelayMs);
@@ -565,7 +563,8 @@ public class GameCanvas
         }
         midlet.onLoadComplete(result, null);
         long last = System.currentTimeMillis();
-        while(running) {
+        // runs until releaseResources lets the canvas go
+        while(GameMidlet.gameCanvas == canvas) {
             long now = System.currentTimeMillis();
             if(GameMidlet.legacyFlag && now >= GameMidlet.transitionEndTime) {
                 GameMidlet.legacyFlag = false;
@@ -681,7 +680,6 @@ public class GameCanvas
 
     public final void release()
     {
-        running = false;
         SoundManager.stopAll();
         SoundManager.unloadSound(131073);
         SoundManager.unloadSound(131081);
@@ -762,9 +760,12 @@ public class GameCanvas
         repaint();
     }
 
+    // a held arrow goes on moving; other keys act once
     protected void keyRepeated(int keyCode)
     {
-        keyPressed(keyCode);
+        if((keyBit(keyCode) & (GameLogic.KEY_UP | GameLogic.KEY_DOWN | GameLogic.KEY_LEFT | GameLogic.KEY_RIGHT)) != 0) {
+            keyPressed(keyCode);
+        }
     }
 
     protected void keyReleased(int keyCode)
@@ -815,6 +816,10 @@ public class GameCanvas
         graphics.setColor(0xFFFFFF);
         graphics.drawLine(markerX - 5, markerY, markerX + 5, markerY);
         graphics.drawLine(markerX, markerY - 5, markerX, markerY + 5);
+        if(canvasMode != 2) {
+            // a menu over the round leaves out its time, lives and score
+            return;
+        }
         int timeLeft = (180000 - timeSpent) / 1000;
         String hud = timeLeft / 60 + ":" + (timeLeft % 60 < 10 ? "0" : "") + timeLeft % 60 + "  x" + GameLogic.lives
                 + "  " + scoreValue;
