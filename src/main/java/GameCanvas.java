@@ -373,6 +373,14 @@ public class GameCanvas
         } catch (InterruptedException ex) {}
     }
 
+    // updateLoading shows every tenth call, so ten calls show this progress now
+    private static void showLoading(int progress)
+    {
+        for(int i = 0; i < 10; i++) {
+            GameMidlet.updateLoading(progress, loadingFrom);
+        }
+    }
+
     // step 0 of the loading: the level data and every image it names; 0 when all are there
     private static int loadFiles()
     {
@@ -395,7 +403,7 @@ public class GameCanvas
                 for(int i = 0; i < values.size(); i++) {
                     levelData[row][i] = Short.parseShort((String) values.elementAt(i));
                 }
-                GameMidlet.updateLoading(50 * row / levelData.length, loadingFrom);
+                showLoading(50 * row / levelData.length);
             }
             int spriteCount = 0;
             for(int row = 0; row < levelData.length; row++) {
@@ -406,9 +414,7 @@ public class GameCanvas
             for(int id = -1; id < spriteCount; id++) {
                 String name = "/i" + (id < 0 ? GameMidlet.backgroundImageId : id) + ".png";
                 Image.createImage(name);
-                for(int i = 0; i < 10; i++) {
-                    GameMidlet.updateLoading(50 + 50 * (id + 1) / (spriteCount + 1), loadingFrom);
-                }
+                showLoading(50 + 50 * (id + 1) / (spriteCount + 1));
             }
             sprites = new SpriteRenderer[spriteCount];
             return 0;
@@ -432,16 +438,14 @@ public class GameCanvas
         for(int row = 0; row < levelData.length; row++) {
             stageNames[row] = getString(levelData[row][0]);
             if(row < stageCount) {
-                int slots = (levelData[row].length - 2) / 4;
+                int slots = GameLogic.slotCount(row);
                 itemIds[row] = new short[3 * slots];
                 for(int slot = 0; slot < slots; slot++) {
                     System.arraycopy(levelData[row], 3 + 4 * slot, itemIds[row], 3 * slot, 3);
                 }
                 fieldCount += slots;
             }
-            for(int i = 0; i < 10; i++) {
-                GameMidlet.updateLoading(100 * row / levelData.length, loadingFrom);
-            }
+            showLoading(100 * row / levelData.length);
         }
         levelMenuItems = new String[stageCount];
         System.arraycopy(stageNames, 0, levelMenuItems, 0, stageCount);
@@ -510,7 +514,7 @@ public class GameCanvas
     public static final int resolveSlot(int field, boolean stage)
     {
         for(int row = 0; row < stageCount; row++) {
-            int slots = (levelData[row].length - 2) / 4;
+            int slots = GameLogic.slotCount(row);
             if(field < slots) {
                 return stage ? row : field;
             }

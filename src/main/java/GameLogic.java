@@ -60,7 +60,7 @@ public class GameLogic {
         midlet = owner;
     }
 
-    private static int slotCount(int row)
+    public static final int slotCount(int row)
     {
         return (GameCanvas.levelData[row].length - 2) / 4;
     }
