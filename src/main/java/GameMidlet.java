@@ -971,8 +971,8 @@ public class GameMidlet
                     case 2:
                         if(upSellUrl != null && !upSellUrl.equals("")) {
                             // openUrl ends by calling destroyApp.
-                            openUrl(upSellUrl);
                             setState(1);
+                            openUrl(upSellUrl);
                             return;
                         }
                         mainText = GameCanvas.getString(307);
@@ -996,8 +996,8 @@ public class GameMidlet
                         break;
                     case 2:
                         if(demoUrl != null && !demoUrl.equals("")) {
-                            openUrl(demoUrl);
                             setState(1);
+                            openUrl(demoUrl);
                             return;
                         }
                         mainText = GameCanvas.getString(313);
@@ -1570,8 +1570,8 @@ public class GameMidlet
                                 // Demo mode 2 opens the purchase URL, and openUrl ends by
                                 // destroying the application.
                                 if(demoMode != 0 && demoMode == 2) {
-                                    openUrl(demoUrl);
                                     setState(87);
+                                    openUrl(demoUrl);
                                     return;
                                 }
                                 done = true;
