@@ -89,9 +89,9 @@ public class GameCanvas
     public static int rankIndex;
     public static boolean isCleared;
     public static boolean advanceStage;
-    public static boolean unlockNoticeA;
-    public static boolean unlockNoticeB;
-    public static boolean unlockNoticeC;
+    public static boolean unlockNoticeStage;
+    public static boolean unlockNoticeItem;
+    public static boolean unlockNoticeGroup;
     // set when a round is shown again, so the loop restarts its frame clock
     public static boolean resetRequested;
 
@@ -570,8 +570,8 @@ public class GameCanvas
         // runs until releaseResources lets the canvas go
         while(GameMidlet.gameCanvas == canvas) {
             long now = System.currentTimeMillis();
-            if(GameMidlet.legacyFlag && now >= GameMidlet.transitionEndTime) {
-                GameMidlet.legacyFlag = false;
+            if(GameMidlet.keysBlocked && now >= GameMidlet.transitionEndTime) {
+                GameMidlet.keysBlocked = false;
             }
             if(transitionTime != 0L && now >= transitionTime) {
                 transitionTime = 0L;
@@ -742,7 +742,7 @@ public class GameCanvas
     protected void keyPressed(int keyCode)
     {
         // Keys wait for the splash, loading and title to end, and for the pause menu's 500 ms.
-        if(canvasMode == 1 || canvasMode == 4 || canvasMode == 5 || GameMidlet.legacyFlag) {
+        if(canvasMode == 1 || canvasMode == 4 || canvasMode == 5 || GameMidlet.keysBlocked) {
             return;
         }
         synchronized(midlet) {

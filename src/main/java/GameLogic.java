@@ -416,7 +416,7 @@ public class GameLogic {
                 continueCount = 0;
                 continueLevel = row + 1;
                 if(row + 1 < GameCanvas.stageCount) {
-                    GameCanvas.unlockNoticeA = (unlockedStages >> row + 1 & 1) == 0;
+                    GameCanvas.unlockNoticeStage = (unlockedStages >> row + 1 & 1) == 0;
                     unlockedStages |= 1 << row + 1;
                 } else {
                     addRecord(overallRecords, gameScore + GameCanvas.scoreValue);
@@ -436,8 +436,8 @@ public class GameLogic {
             return;
         }
         int group = GameCanvas.levelData[GameCanvas.stageCount + item][1];
-        GameCanvas.unlockNoticeB = true;
-        GameCanvas.unlockNoticeC = GameCanvas.itemMenuStates[group] != 0;
+        GameCanvas.unlockNoticeItem = true;
+        GameCanvas.unlockNoticeGroup = GameCanvas.itemMenuStates[group] != 0;
         unlockedItems |= 1 << item;
     }
 }

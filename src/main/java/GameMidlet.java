@@ -20,7 +20,7 @@ public class GameMidlet
     implements CommandListener, Runnable {
 
     // blocks key handling while a transition is running
-    public static boolean legacyFlag = false;
+    public static boolean keysBlocked = false;
     /**
      * Set 500 ms ahead when the pause menu opens.
      */
@@ -35,7 +35,7 @@ public class GameMidlet
      */
     public int currentState = -4;
     private int nextState;
-    public static GameMidlet instance2;
+    public static GameMidlet instance;
     public static GameCanvas gameCanvas;
     public static SpriteRenderer currentSprite = null;
     public static String version;
@@ -58,7 +58,7 @@ public class GameMidlet
      * and the canvas.
      */
     public static boolean initPending = true;
-    private boolean firstOption = true;
+    private boolean newGame = true;
     public static int selectedIndex = -1;
     public static int backgroundImageId = 243;
     public static int headerImageId = -1;
@@ -81,8 +81,8 @@ public class GameMidlet
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-        // getProperty reads through instance2, so it must be set before readAppProperties runs.
-        instance2 = this;
+        // getProperty reads through instance, so it must be set before readAppProperties runs.
+        instance = this;
         readAppProperties();
     }
 
@@ -256,9 +256,9 @@ public class GameMidlet
     public static final String getProperty(String str)
     {
         String s1;
-        // Values are trimmed, and an absent property gives null. This reads through instance2, so
+        // Values are trimmed, and an absent property gives null. This reads through instance, so
         // a call after destroyApp throws NullPointerException.
-        if((s1 = ((MIDlet) instance2).getAppProperty(str)) != null) {
+        if((s1 = ((MIDlet) instance).getAppProperty(str)) != null) {
             return s1.trim();
         }
         return null;
@@ -287,7 +287,7 @@ public class GameMidlet
         initSaveData();
         readSaveData();
         GameCanvas.prepare();
-        (new Thread(instance2)).start();
+        (new Thread(instance)).start();
     }
 
     public final void setScreen(Displayable d)
@@ -313,11 +313,11 @@ public class GameMidlet
 
     public final void destroyApp(boolean unconditional)
     {
-        // Resources go first. instance2 is cleared after notifyDestroyed, so getProperty cannot be
+        // Resources go first. instance is cleared after notifyDestroyed, so getProperty cannot be
         // used afterwards.
         releaseResources();
-        ((MIDlet)instance2).notifyDestroyed();
-        instance2 = null;
+        ((MIDlet)instance).notifyDestroyed();
+        instance = null;
     }
 
     public final void releaseResources()
@@ -395,7 +395,7 @@ public class GameMidlet
         if(buttonLabel != GameCanvas.getString(138) &&
                 (demoMode == 0 || buttonLabel != GameCanvas.getString(320))) {
             if (buttonLabel == GameCanvas.getString(141)) {
-                firstOption = false;
+                newGame = false;
                 if(GameLogic.continueCount > 0)
                 {
                     newState = 20;
@@ -429,7 +429,7 @@ public class GameMidlet
                 newState = 0;
             }
         } else {
-            firstOption = true;
+            newGame = true;
             if(!demoActive && GameLogic.continueLevel >= 0) {
                 newState = 20;
             } else if(demoActive) {
@@ -937,7 +937,7 @@ public class GameMidlet
                 mainTitle = GameCanvas.getString(318);
                 // Clears the key block set when the pause menu opened, so the prompt takes keys at
                 // once.
-                legacyFlag = false;
+                keysBlocked = false;
                 if(demoMode != 0) {
                     demoPrompt = true;
                     switch(demoMode) {
@@ -1130,7 +1130,7 @@ public class GameMidlet
 
     public final synchronized void handleKey(int keyCode)
     {
-        if(legacyFlag) {
+        if(keysBlocked) {
             return;
         }
         // Keys are ignored in the error state -3 and the start state -4.
@@ -1193,21 +1193,21 @@ public class GameMidlet
                             int noticeState = -4;
                             if(this.currentState == 60) {
                                 if(leftKey) {
-                                    // advanceStage stays set while the unlock notices A, B and C
+                                    // advanceStage stays set while the stage, item and group notices
                                     // are shown one per key press, so the stage advance happens
                                     // after the last notice.
                                     GameCanvas.advanceStage = true;
                                 }
                                 noticeState = -4;
                             }
-                            if(GameCanvas.unlockNoticeA) {
-                                GameCanvas.unlockNoticeA = false;
+                            if(GameCanvas.unlockNoticeStage) {
+                                GameCanvas.unlockNoticeStage = false;
                                 noticeState = 71;
-                            } else if(GameCanvas.unlockNoticeB) {
-                                GameCanvas.unlockNoticeB = false;
+                            } else if(GameCanvas.unlockNoticeItem) {
+                                GameCanvas.unlockNoticeItem = false;
                                 noticeState = 72;
-                            } else if(GameCanvas.unlockNoticeC) {
-                                GameCanvas.unlockNoticeC = false;
+                            } else if(GameCanvas.unlockNoticeGroup) {
+                                GameCanvas.unlockNoticeGroup = false;
                                 noticeState = 73;
                             }
                             // The right key on the result screen skips any pending notices. In a
@@ -1362,7 +1362,7 @@ public class GameMidlet
                                     byte lives = GameLogic.lives;
                                     // A continued game checks continueLives instead of the current
                                     // lives. With none left, state 22 is shown.
-                                    if(!firstOption) {
+                                    if(!newGame) {
                                         lives = GameLogic.continueLives;
                                     }
                                     if(lives < 1) {
@@ -1371,7 +1371,7 @@ public class GameMidlet
                                     }
                                     done = true;
                                     GameLogic.loadSaved = false;
-                                    if(firstOption) {
+                                    if(newGame) {
                                         GameLogic.startMode(0, selected);
                                         break;
                                     }
@@ -1384,7 +1384,7 @@ public class GameMidlet
                                 newState = nextState;
                                 // For a new game the saved level is dropped and the level list
                                 // opens. Otherwise the continue count is reset and mode 1 starts.
-                                if(firstOption) {
+                                if(newGame) {
                                     newState = 50;
                                     GameLogic.continueLevel = -1;
                                     GameLogic.saveProgress(false);
@@ -1397,7 +1397,7 @@ public class GameMidlet
                                 break;
                             case 22:
                                 GameLogic.loadSaved = false;
-                                if(firstOption) {
+                                if(newGame) {
                                     GameLogic.startMode(0, selected);
                                 } else {
                                     GameLogic.startMode(1, -1);
@@ -1406,7 +1406,7 @@ public class GameMidlet
                                 break;
                             case 24:
                                 newState = 25;
-                                legacyFlag = true;
+                                keysBlocked = true;
                                 // Keys are dropped for 500 ms while the pause menu opens, and
                                 // transitionEndTime marks the end of that period.
                                 transitionEndTime = System.currentTimeMillis() + 500L;

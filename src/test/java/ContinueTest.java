@@ -14,7 +14,7 @@ public class ContinueTest {
         Phone.mark(true);
         Phone.waitFor(60);
         Phone.press(Phone.RIGHT_SOFT, 1);
-        GameMidlet.instance2.destroyApp(true);
+        GameMidlet.instance.destroyApp(true);
         Phone.start("BYPASS_INTRO: true");
         Phone.toMenu();
         assertEquals(1, GameLogic.continueCount);

@@ -15,7 +15,7 @@ public class DemoLaunchTest {
             Phone.toMenu();
             assertEquals(launch > 2, GameMidlet.demoOver);
             if(launch < 3) {
-                GameMidlet.instance2.destroyApp(true);
+                GameMidlet.instance.destroyApp(true);
             }
         }
         Phone.choose(320, 188);

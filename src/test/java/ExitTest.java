@@ -16,6 +16,6 @@ public class ExitTest {
         Phone.choose(249, 0);
         Phone.press(Phone.gameKey(Canvas.DOWN));
         Phone.press(Phone.gameKey(Canvas.FIRE));
-        assertNull(GameMidlet.instance2);
+        assertNull(GameMidlet.instance);
     }
 }

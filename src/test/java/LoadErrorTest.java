@@ -18,10 +18,10 @@ public class LoadErrorTest {
         } finally {
             moved.renameTo(levels);
         }
-        assertEquals(GameCanvas.getString(266), GameMidlet.instance2.commandArg);
+        assertEquals(GameCanvas.getString(266), GameMidlet.instance.commandArg);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(35, Phone.state());
         Phone.press(Phone.RIGHT_SOFT);
-        assertNull(GameMidlet.instance2);
+        assertNull(GameMidlet.instance);
     }
 }

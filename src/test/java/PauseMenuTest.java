@@ -26,7 +26,7 @@ public class PauseMenuTest {
         Phone.press(Phone.RIGHT_SOFT, 25);
         // restart costs an extra life on easy
         Phone.choose(264, 0);
-        assertEquals(GameCanvas.getString(170), GameMidlet.instance2.screenTitle);
+        assertEquals(GameCanvas.getString(170), GameMidlet.instance.screenTitle);
         Phone.press(Phone.gameKey(Canvas.DOWN));
         Phone.press(Phone.gameKey(Canvas.FIRE), 24);
         assertEquals(1, GameLogic.extraLives);

@@ -8,7 +8,7 @@ public class PauseTest {
     public void pauseHoldsTheLoadingAndThePlay() throws Exception
     {
         Phone.start();
-        GameMidlet midlet = GameMidlet.instance2;
+        GameMidlet midlet = GameMidlet.instance;
         midlet.pauseApp();
         Thread.sleep(2600);
         assertEquals(-4, Phone.state());

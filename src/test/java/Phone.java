@@ -38,7 +38,7 @@ public class Phone {
 
     public static int state()
     {
-        GameMidlet midlet = GameMidlet.instance2;
+        GameMidlet midlet = GameMidlet.instance;
         return midlet == null ? CLOSED : midlet.currentState;
     }
 

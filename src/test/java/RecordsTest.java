@@ -24,16 +24,16 @@ public class RecordsTest {
         int stage = GameLogic.stageRecords[0][0];
         int overall = GameLogic.overallRecords[0];
         assertTrue(stage > 0 && overall > stage);
-        GameMidlet.instance2.destroyApp(true);
+        GameMidlet.instance.destroyApp(true);
         Phone.start("BYPASS_INTRO: true");
         Phone.toMenu();
         Phone.choose(142, 30);
         Phone.choose(138, 80);
         Phone.press(Phone.gameKey(Canvas.FIRE), 46);
-        assertTrue(GameMidlet.instance2.commandArg.startsWith("1. " + stage + "\n"));
+        assertTrue(GameMidlet.instance.commandArg.startsWith("1. " + stage + "\n"));
         Phone.press(Phone.RIGHT_SOFT, 80);
         Phone.press(Phone.RIGHT_SOFT, 30);
         Phone.choose(141, 46);
-        assertTrue(GameMidlet.instance2.commandArg.startsWith("1. " + overall + "\n"));
+        assertTrue(GameMidlet.instance.commandArg.startsWith("1. " + overall + "\n"));
     }
 }

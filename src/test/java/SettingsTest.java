@@ -14,7 +14,7 @@ public class SettingsTest {
         Phone.press(Phone.LEFT_SOFT, 4);
         assertFalse(GameMidlet.settingFlags[1]);
         Phone.press(Phone.RIGHT_SOFT, 1);
-        GameMidlet.instance2.destroyApp(true);
+        GameMidlet.instance.destroyApp(true);
         Phone.start("BYPASS_INTRO: true");
         Phone.waitFor(101);
         assertFalse(GameMidlet.settingFlags[1]);
