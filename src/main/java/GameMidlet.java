@@ -111,50 +111,50 @@ public class GameMidlet
 
     public static final int updateDemoCount()
     {
-        int mc = 0;
+        int count = 0;
 
         try {
-            DataInputStream invstream = GameCanvas.openInputRecord("demo_count", 5);
+            DataInputStream stream = GameCanvas.openInputRecord("demo_count", 5);
             // A record with exactly one byte available restarts the count at 1.
-            if (invstream != null && invstream.available() != 1)
+            if (stream != null && stream.available() != 1)
             {
-                mc = invstream.readInt() + 1;
+                count = stream.readInt() + 1;
             } else
             {
-                // A null stream also lands here. invstream.close() then throws, the catch deletes
-                // the record while mc keeps 1, and 1 is written below.
-                mc = 1;
+                // A null stream also lands here. stream.close() then throws, the catch deletes
+                // the record while count keeps 1, and 1 is written below.
+                count = 1;
             }
-            invstream.close();
+            stream.close();
         }
         catch (Exception ex) {
-            // If readInt fails, mc is still 0, so the record is dropped and 0 is written back
+            // If readInt fails, count is still 0, so the record is dropped and 0 is written back
             // below.
             GameCanvas.deleteRecord("demo_count");
         }
 
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream outstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(bytes);
 
-            outstream.writeInt(mc);
-            boolean result = GameCanvas.writeRecord("demo_count", 5, bytearrayoutputstream.toByteArray());
+            output.writeInt(count);
+            boolean result = GameCanvas.writeRecord("demo_count", 5, bytes.toByteArray());
             if(!result) // on failure drop the counter record
                 GameCanvas.deleteRecord("demo_count");
-            outstream.close();
-            bytearrayoutputstream.close();
+            output.close();
+            bytes.close();
         }
         catch (Exception ex) { }
         // Returned even when the write failed, so the limit check still uses this launch's count.
-        return mc;
+        return count;
     }
 
-    public final void loadLanguage(String str)
+    public final void loadLanguage(String fileName)
     {
         try
         {
-            DataInputStream datastream = new DataInputStream(getClass().getResourceAsStream("/"+str));
+            DataInputStream datastream = new DataInputStream(getClass().getResourceAsStream("/"+fileName));
             GameCanvas.loadLanguageData(datastream);
             datastream.close();
         }
@@ -253,13 +253,13 @@ public class GameMidlet
             upSellMode = 1;
     }
 
-    public static final String getProperty(String str)
+    public static final String getProperty(String key)
     {
-        String s1;
+        String value;
         // Values are trimmed, and an absent property gives null. This reads through instance, so
         // a call after destroyApp throws NullPointerException.
-        if((s1 = ((MIDlet) instance).getAppProperty(str)) != null) {
-            return s1.trim();
+        if((value = ((MIDlet) instance).getAppProperty(key)) != null) {
+            return value.trim();
         }
         return null;
     }
@@ -502,14 +502,14 @@ public class GameMidlet
         boolean changeScreen = true;
         int displayType = 3;
         gameCanvas.canvasMode = 3;
-        boolean rightInfoB = false;
-        boolean rightInfoA = false;
-        boolean leftInfoA = false;
-        boolean leftInfoB = false;
+        boolean quitKey = false;
+        boolean noKey = false;
+        boolean yesKey = false;
+        boolean retryKey = false;
         boolean exitKey = false;
-        boolean altKey = false;
-        boolean configLeft = false;
-        boolean rightLeftKey = true;
+        boolean pauseKey = false;
+        boolean selectKey = false;
+        boolean backKey = true;
 
         if(newState != currentState) {
             // Remembers the state being left as the default back target. The right soft key in
@@ -524,7 +524,7 @@ public class GameMidlet
             case 0:
                 mainTitle = screenTitle;
                 items = GameCanvas.yesNoItems;
-                configLeft = true;
+                selectKey = true;
                 break;
             case 1:
                 if(demoMode != 0) {
@@ -535,8 +535,8 @@ public class GameMidlet
                 items = GameCanvas.mainMenuItems;
                 menuFlags = GameCanvas.mainMenuStates;
                 exitKey = true;
-                configLeft = true;
-                rightLeftKey = false;
+                selectKey = true;
+                backKey = false;
                 gameCanvas.inputFlags |= 0xe;
                 lastActionTime = -1L;
                 break;
@@ -545,8 +545,8 @@ public class GameMidlet
                 items = new String[settingFlags.length];
                 for (int i = 0; i < items.length; i++)
                     items[i] = settingFlags[i] ? GameCanvas.settingOnLabels[i] : GameCanvas.settingOffLabels[i];
-                configLeft = true;
-                rightLeftKey = true;
+                selectKey = true;
+                backKey = true;
                 break;
             case 5:
                 mainTitle = GameCanvas.getString(144);
@@ -562,24 +562,24 @@ public class GameMidlet
                 mainTitle = GameCanvas.getString(152);
                 items = GameCanvas.resumeMenuItems;
                 nextState = 1;
-                rightLeftKey = true;
-                configLeft = true;
+                backKey = true;
+                selectKey = true;
                 break;
             case 21:
                 nextState = 20;
                 mainTitle = GameCanvas.getString(149);
                 mainText = GameCanvas.getString(150);
-                rightLeftKey = false;
-                rightInfoA = true;
-                leftInfoA = true;
+                backKey = false;
+                noKey = true;
+                yesKey = true;
                 break;
             case 22:
                 nextState = 20;
                 mainTitle = GameCanvas.getString(149);
                 mainText = GameCanvas.getString(151);
-                rightLeftKey = false;
-                rightInfoA = true;
-                leftInfoA = true;
+                backKey = false;
+                noKey = true;
+                yesKey = true;
                 break;
             case 24:
                 if(GameLogic.pendingLevel != -1) {
@@ -587,8 +587,8 @@ public class GameMidlet
                     GameCanvas.resetRequested = true;
                 }
                 gameCanvas.canvasMode = 2;
-                altKey = true;
-                rightLeftKey = false;
+                pauseKey = true;
+                backKey = false;
                 break;
             case 25: {
                 stopSound();
@@ -612,14 +612,14 @@ public class GameMidlet
                 menuFlags[1] = (byte) difficulty;
                 mainTitle = GameCanvas.getString(243);
                 nextState = 24;
-                configLeft = true;
+                selectKey = true;
                 break;
             }
             case 30:
                 mainTitle = GameCanvas.getString(142);
                 items = GameCanvas.recordMenuItems;
                 menuFlags = GameCanvas.recordMenuStates;
-                configLeft = true;
+                selectKey = true;
                 changeScreen = false;
                 nextState = 1;
                 break;
@@ -629,14 +629,14 @@ public class GameMidlet
                 break;
             case 35:
                 mainText = commandArg;
-                rightLeftKey = false;
+                backKey = false;
                 exitKey = true;
                 break;
             case 43:
                 items = menuItems;
                 mainTitle = commandTitle;
-                configLeft = true;
-                rightLeftKey = false;
+                selectKey = true;
+                backKey = false;
                 changeScreen = false;
                 break;
             case 44:
@@ -645,7 +645,7 @@ public class GameMidlet
                 mainText = commandArg;
                 mainTitle = commandTitle;
                 if(newState == 45) {
-                    rightLeftKey = false;
+                    backKey = false;
                     break;
                 }
                 if (newState == 46) {
@@ -654,8 +654,8 @@ public class GameMidlet
                 }
                 if (newState == 44) {
                     displayType = 6;
-                    configLeft = true;
-                    rightLeftKey = false;
+                    selectKey = true;
+                    backKey = false;
                 }
                 break;
             case 50:
@@ -663,41 +663,41 @@ public class GameMidlet
                 items = GameCanvas.levelMenuItems;
                 menuFlags = GameCanvas.levelMenuStates;
                 nextState = 1;
-                configLeft = true;
+                selectKey = true;
                 break;
             case 51:
                 mainTitle = GameCanvas.getString(139);
                 items = GameCanvas.fieldMenuItems;
                 menuFlags = GameCanvas.fieldMenuStates;
-                configLeft = true;
+                selectKey = true;
                 break;
             case 52:
                 mainTitle = GameCanvas.getString(140);
                 items = GameCanvas.itemMenuItems;
                 menuFlags = GameCanvas.itemMenuStates;
                 nextState = 1;
-                configLeft = true;
+                selectKey = true;
                 break;
             case 53:
                 mainTitle = GameCanvas.getString(157);
                 items = GameCanvas.slotMenuItemsA;
                 menuFlags = GameCanvas.slotMenuStatesA;
                 nextState = 52;
-                configLeft = true;
+                selectKey = true;
                 break;
             case 54:
                 mainTitle = GameCanvas.getString(158);
                 items = GameCanvas.slotMenuItemsB;
                 menuFlags = GameCanvas.slotMenuStatesB;
                 nextState = 52;
-                configLeft = true;
+                selectKey = true;
                 break;
             case 55:
                 mainTitle = GameCanvas.getString(159);
                 items = GameCanvas.slotMenuItemsC;
                 menuFlags = GameCanvas.slotMenuStatesC;
                 nextState = 52;
-                configLeft = true;
+                selectKey = true;
                 break;
             case 56: {
                 // list the flag texts of every bit set in the entry
@@ -708,13 +708,13 @@ public class GameMidlet
                 // passed on alone, so a mask of 5 yields getFlagText(1) and then getFlagText(4).
                 // Because mainText starts as "", the text begins with a newline.
                 short bitMask = GameCanvas.levelData[entry][3];
-                for(int val = 0; val < 9; val++) {
-                    short checkValue;
-                    if((checkValue = (short)(bitMask & 1 << val)) != 0) {
-                        mainText = mainText + "\n" + GameCanvas.getFlagText(checkValue);
+                for(int bit = 0; bit < 9; bit++) {
+                    short flag;
+                    if((flag = (short)(bitMask & 1 << bit)) != 0) {
+                        mainText = mainText + "\n" + GameCanvas.getFlagText(flag);
                     }
                 }
-                configLeft = true;
+                selectKey = true;
                 break;
             }
             case 60: {
@@ -735,13 +735,13 @@ public class GameMidlet
                 if(GameCanvas.isCleared) {
                     mainTitle = GameCanvas.getString(173);
                     GameCanvas.formatArgs[0] = GameCanvas.getRankName(GameCanvas.rankIndex);
-                    String gridTxt = GameCanvas.formatText(176, GameCanvas.formatArgs);
+                    String rankText = GameCanvas.formatText(176, GameCanvas.formatArgs);
                     GameCanvas.formatArgs[0] = GameCanvas.stageNames[GameCanvas.currentStage];
                     GameCanvas.formatArgs[1] = Integer.toString(marksPlaced);
-                    String gridMarks = GameCanvas.formatText(181, GameCanvas.formatArgs);
-                    rightLeftKey = false;
-                    rightInfoA = true;
-                    leftInfoA = true;
+                    String marksText = GameCanvas.formatText(181, GameCanvas.formatArgs);
+                    backKey = false;
+                    noKey = true;
+                    yesKey = true;
                     // currentSlot == slotCount - 1 is the last slot of the stage. The check
                     // against stageCount - 1 below picks the final stage, which gets no next-round
                     // text and the plain left label.
@@ -750,51 +750,51 @@ public class GameMidlet
                         GameCanvas.formatArgs[0] = stageName;
                         String completeText = GameCanvas.formatText(192, GameCanvas.formatArgs);
                         if(GameCanvas.currentStage == GameCanvas.stageCount - 1) {
-                            mainText = completeText + "\n\n" + gridTxt + "\n" + timeFormatted + "\n" + scoreFormatted
-                                    + "\n" + bonusFormatted + "\n" + gridMarks;
-                            rightInfoA = false;
-                            leftInfoA = false;
-                            configLeft = true;
+                            mainText = completeText + "\n\n" + rankText + "\n" + timeFormatted + "\n" + scoreFormatted
+                                    + "\n" + bonusFormatted + "\n" + marksText;
+                            noKey = false;
+                            yesKey = false;
+                            selectKey = true;
                         } else {
                             GameCanvas.formatArgs[0] = GameCanvas.stageNames[GameCanvas.currentStage + 1];
                             String nextRoundText = GameCanvas.formatText(185, GameCanvas.formatArgs);
-                            mainText = completeText + "\n\n" + gridTxt + "\n" + timeFormatted + "\n" + scoreFormatted
-                                    + "\n" + bonusFormatted + "\n" + gridMarks + "\n\n" + nextRoundText;
+                            mainText = completeText + "\n\n" + rankText + "\n" + timeFormatted + "\n" + scoreFormatted
+                                    + "\n" + bonusFormatted + "\n" + marksText + "\n\n" + nextRoundText;
                         }
                     } else if(GameCanvas.currentSlot == slotCount - 2) {
                         GameCanvas.formatArgs[0] = stageName;
                         String lastSlotText = GameCanvas.formatText(184, GameCanvas.formatArgs);
-                        mainText = gridTxt + "\n" + timeFormatted + "\n" + scoreFormatted + "\n" + bonusFormatted
-                                + "\n" + gridMarks + "\n\n" + lastSlotText;
+                        mainText = rankText + "\n" + timeFormatted + "\n" + scoreFormatted + "\n" + bonusFormatted
+                                + "\n" + marksText + "\n\n" + lastSlotText;
                     } else {
-                        mainText = gridTxt + "\n" + timeFormatted + "\n" + scoreFormatted + "\n" + bonusFormatted
-                                + "\n" + gridMarks + "\n\n" + GameCanvas.getString(182);
+                        mainText = rankText + "\n" + timeFormatted + "\n" + scoreFormatted + "\n" + bonusFormatted
+                                + "\n" + marksText + "\n\n" + GameCanvas.getString(182);
                     }
                 } else {
                     mainTitle = GameCanvas.getString(174);
                     GameCanvas.formatArgs[0] = GameCanvas.getRankName(GameCanvas.rankIndex);
-                    String gridTxt = GameCanvas.formatText(177, GameCanvas.formatArgs);
+                    String rankText = GameCanvas.formatText(177, GameCanvas.formatArgs);
                     // On failure the current slot is counted too, so marksPlaced is one higher
                     // than on success for the same currentSlot.
                     marksPlaced++;
                     GameCanvas.formatArgs[0] = stageName;
                     GameCanvas.formatArgs[1] = Integer.toString(marksPlaced);
-                    String gridMarks = GameCanvas.formatText(181, GameCanvas.formatArgs);
+                    String marksText = GameCanvas.formatText(181, GameCanvas.formatArgs);
                     if(GameLogic.extraLives > -1) {
                         GameCanvas.formatArgs[0] = GameCanvas.getItemName(GameCanvas.itemIds[GameCanvas.currentStage][3 * GameCanvas.currentSlot]);
                         String itemText = GameCanvas.formatText(186, GameCanvas.formatArgs);
                         GameCanvas.formatArgs[0] = Integer.toString(GameLogic.extraLives + 1);
-                        String jumpText = GameCanvas.formatText(190, GameCanvas.formatArgs);
-                        mainText = gridTxt + "\n" + timeFormatted + "\n" + scoreFormatted + "\n" + bonusFormatted
-                                + "\n" + gridMarks + "\n\n" + itemText + "\n\n" + jumpText;
-                        rightLeftKey = false;
-                        rightInfoB = true;
-                        leftInfoB = true;
+                        String livesText = GameCanvas.formatText(190, GameCanvas.formatArgs);
+                        mainText = rankText + "\n" + timeFormatted + "\n" + scoreFormatted + "\n" + bonusFormatted
+                                + "\n" + marksText + "\n\n" + itemText + "\n\n" + livesText;
+                        backKey = false;
+                        quitKey = true;
+                        retryKey = true;
                     } else {
-                        mainText = gridTxt + "\n" + timeFormatted + "\n" + scoreFormatted + "\n" + bonusFormatted
-                                + "\n" + gridMarks + "\n\n" + GameCanvas.getString(188);
-                        rightLeftKey = false;
-                        configLeft = true;
+                        mainText = rankText + "\n" + timeFormatted + "\n" + scoreFormatted + "\n" + bonusFormatted
+                                + "\n" + marksText + "\n\n" + GameCanvas.getString(188);
+                        backKey = false;
+                        selectKey = true;
                     }
                 }
                 // Only slots 0 and 1 are cleared here, because formatTimeText already cleared slot
@@ -814,8 +814,8 @@ public class GameMidlet
                     GameCanvas.formatArgs[0] = itemName;
                     GameCanvas.formatArgs[1] = Integer.toString(GameCanvas.bonusValue);
                     mainText = GameCanvas.formatText(193, GameCanvas.formatArgs);
-                    rightLeftKey = false;
-                    configLeft = true;
+                    backKey = false;
+                    selectKey = true;
                 } else {
                     mainTitle = GameCanvas.getString(174);
                     GameCanvas.formatArgs[0] = GameCanvas.getRankName(GameCanvas.rankIndex);
@@ -824,9 +824,9 @@ public class GameMidlet
                     String timeFormatted = formatTimeText(GameCanvas.levelNumber + 1, timeMs);
                     GameCanvas.formatArgs[0] = itemName;
                     mainText = rankText + "\n" + timeFormatted + "\n\n" + GameCanvas.formatText(186, GameCanvas.formatArgs);
-                    rightLeftKey = false;
-                    rightInfoB = true;
-                    leftInfoB = true;
+                    backKey = false;
+                    quitKey = true;
+                    retryKey = true;
                 }
                 GameCanvas.formatArgs[1] = null;
                 GameCanvas.formatArgs[0] = null;
@@ -842,8 +842,8 @@ public class GameMidlet
                     GameCanvas.formatArgs[0] = Integer.toString(GameCanvas.scoreValue);
                     String scoreFormatted = GameCanvas.formatText(179, GameCanvas.formatArgs);
                     mainText = clearText + "\n" + timeFormatted + "\n" + scoreFormatted;
-                    rightLeftKey = false;
-                    configLeft = true;
+                    backKey = false;
+                    selectKey = true;
                 } else {
                     mainTitle = GameCanvas.getString(196);
                     GameCanvas.formatArgs[0] = GameCanvas.stageNames[GameCanvas.currentStage];
@@ -863,9 +863,9 @@ public class GameMidlet
                             break;
                     }
                     mainText = missText + "\n\n" + rankText + "\n" + timeFormatted + "\n\n" + GameCanvas.getString(201);
-                    rightLeftKey = false;
-                    rightInfoB = true;
-                    leftInfoB = true;
+                    backKey = false;
+                    quitKey = true;
+                    retryKey = true;
                 }
                 GameCanvas.formatArgs[1] = null;
                 GameCanvas.formatArgs[0] = null;
@@ -876,8 +876,8 @@ public class GameMidlet
                 mainTitle = GameCanvas.getString(160);
                 mainText = GameCanvas.formatText(161, GameCanvas.formatArgs);
                 GameCanvas.formatArgs[0] = null;
-                configLeft = true;
-                rightLeftKey = false;
+                selectKey = true;
+                backKey = false;
                 break;
             case 71:
             case 72:
@@ -885,28 +885,28 @@ public class GameMidlet
                 mainTitle = GameCanvas.getString(162);
                 // States 71, 72 and 73 map to strings 163, 164 and 165.
                 mainText = GameCanvas.getString(163 + (newState - 71));
-                rightLeftKey = false;
-                configLeft = true;
+                backKey = false;
+                selectKey = true;
                 break;
             case 80:
                 mainTitle = GameCanvas.getString(138) + "\n" + GameCanvas.getString(142);
                 items = GameCanvas.levelMenuItems;
                 menuFlags = GameCanvas.levelMenuStates;
-                configLeft = true;
+                selectKey = true;
                 nextState = 30;
                 break;
             case 81:
                 mainTitle = GameCanvas.getString(139) + "\n" + GameCanvas.getString(142);
                 items = GameCanvas.fieldMenuItems;
                 menuFlags = GameCanvas.fieldMenuStates;
-                configLeft = true;
+                selectKey = true;
                 nextState = 30;
                 break;
             case 82:
                 mainTitle = GameCanvas.getString(140) + "\n" + GameCanvas.getString(142);
                 items = GameCanvas.itemMenuItems;
                 menuFlags = GameCanvas.itemMenuStates;
-                configLeft = true;
+                selectKey = true;
                 nextState = 30;
                 break;
             case 83:
@@ -914,7 +914,7 @@ public class GameMidlet
                         + GameCanvas.getString(142);
                 items = GameCanvas.slotMenuItemsA;
                 menuFlags = GameCanvas.slotMenuStatesA;
-                configLeft = true;
+                selectKey = true;
                 nextState = 82;
                 break;
             case 84:
@@ -922,7 +922,7 @@ public class GameMidlet
                         + GameCanvas.getString(142);
                 items = GameCanvas.slotMenuItemsB;
                 menuFlags = GameCanvas.slotMenuStatesB;
-                configLeft = true;
+                selectKey = true;
                 nextState = 82;
                 break;
             case 85:
@@ -930,7 +930,7 @@ public class GameMidlet
                         + GameCanvas.getString(142);
                 items = GameCanvas.slotMenuItemsC;
                 menuFlags = GameCanvas.slotMenuStatesC;
-                configLeft = true;
+                selectKey = true;
                 nextState = 82;
                 break;
             case 87:
@@ -943,18 +943,18 @@ public class GameMidlet
                     switch(demoMode) {
                         case 1:
                             mainText = GameCanvas.getString(313);
-                            configLeft = false;
-                            rightLeftKey = true;
+                            selectKey = false;
+                            backKey = true;
                             break;
                         case 2:
                             if(demoUrl != null && !demoUrl.equals("")) {
                                 mainText = GameCanvas.getString(314);
-                                configLeft = true;
+                                selectKey = true;
                             } else {
                                 mainText = GameCanvas.getString(313);
-                                configLeft = false;
+                                selectKey = false;
                             }
-                            rightLeftKey = true;
+                            backKey = true;
                             break;
                         default:
                             break;
@@ -984,9 +984,9 @@ public class GameMidlet
                 break;
             case 101:
                 mainText = GameCanvas.getString(325);
-                rightLeftKey = false;
-                rightInfoA = true;
-                leftInfoA = true;
+                backKey = false;
+                noKey = true;
+                yesKey = true;
                 break;
             case 187:
                 mainTitle = GameCanvas.getString(317);
@@ -1024,8 +1024,8 @@ public class GameMidlet
                     GameCanvas.formatArgs[2] = null;
                     GameCanvas.formatArgs[1] = null;
                     GameCanvas.formatArgs[0] = null;
-                    configLeft = true;
-                    rightLeftKey = true;
+                    selectKey = true;
+                    backKey = true;
                     displayType = 3;
                 }
                 break;
@@ -1059,44 +1059,44 @@ public class GameMidlet
         // soft key labels: [0] left, [1] right
         String[] softkeys = {"", ""};
         // The assignments below run in order and later ones win. exitKey replaces the label from
-        // rightLeftKey, the info flags replace both, and the demo labels replace everything while
-        // a demo prompt is shown.
-        if(altKey) {
+        // backKey, the yes, no, quit and retry flags replace both, and the demo labels replace
+        // everything while a demo prompt is shown.
+        if(pauseKey) {
             softkeys[0] = GameCanvas.getString(243);
         }
-        if(configLeft) {
+        if(selectKey) {
             if(newState == 4) {
                 softkeys[0] = GameCanvas.getString(242);
             } else {
                 softkeys[0] = GameCanvas.getString(261);
             }
         }
-        if(rightLeftKey) {
+        if(backKey) {
             softkeys[1] = GameCanvas.getString(240);
         }
         if(exitKey) {
             softkeys[1] = GameCanvas.getString(249);
         }
-        if(leftInfoA) {
+        if(yesKey) {
             softkeys[0] = GameCanvas.getString(276);
         }
-        if(rightInfoA) {
+        if(noKey) {
             softkeys[1] = GameCanvas.getString(259);
         }
-        if(rightInfoB) {
+        if(quitKey) {
             softkeys[1] = GameCanvas.getString(263);
         }
-        if(leftInfoB) {
+        if(retryKey) {
             softkeys[0] = GameCanvas.getString(154);
         }
         if(demoActive && demoPrompt) {
-            if(rightLeftKey) {
+            if(backKey) {
                 softkeys[1] = GameCanvas.getString(321);
             }
             if(exitKey) {
                 softkeys[1] = GameCanvas.getString(323);
             }
-            if(configLeft) {
+            if(selectKey) {
                 if(newState == 188) {
                     softkeys[0] = GameCanvas.getString(322);
                 } else if(newState == 87) {
