@@ -258,7 +258,7 @@ public class GameMidlet
         String value;
         // Values are trimmed, and an absent property gives null. This reads through instance, so
         // a call after destroyApp throws NullPointerException.
-        if((value = ((MIDlet) instance).getAppProperty(key)) != null) {
+        if((value = instance.getAppProperty(key)) != null) {
             return value.trim();
         }
         return null;
@@ -316,7 +316,7 @@ public class GameMidlet
         // Resources go first. instance is cleared after notifyDestroyed, so getProperty cannot be
         // used afterwards.
         releaseResources();
-        ((MIDlet)instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 
@@ -367,7 +367,7 @@ public class GameMidlet
         // sprites, and shorts 2 and 3 go to placeSprite. A row of 14 shorts has 3 slots, and
         // slotIndex is 2, 6 or 10.
         int slotIndex = 2 + (GameCanvas.pickIndex(((levelData = GameCanvas.levelData[0]).length - 2) / 4)) * 4;
-        currentSprite = GameCanvas.sprites[ levelData[ slotIndex + 0 ] ];
+        currentSprite = GameCanvas.sprites[levelData[slotIndex]];
         SpriteRenderer.placeSprite(currentSprite, levelData[ slotIndex + 2 ],
             levelData[ slotIndex + 3 ], SpriteRenderer.spriteOffsets);
         SpriteRenderer.showSprite(currentSprite);
@@ -1033,7 +1033,6 @@ public class GameMidlet
                 break;
         }
 
-        GameCanvas canvas = gameCanvas;
         if(items != null || mainText != null) {
             // Text states 44 and 45 are cleared even when entered again, because each call can
             // bring a new commandArg.
@@ -1109,7 +1108,7 @@ public class GameMidlet
         // With changeScreen false (states 30 and 43) the canvas content changes but the current
         // Displayable stays. currentState is still set below.
         if(changeScreen) {
-            showScreen(canvas, newState);
+            showScreen(gameCanvas, newState);
         }
         // currentState is updated last, so everything above, including the showMenu flag, still
         // compares against the state being left.
@@ -1198,7 +1197,6 @@ public class GameMidlet
                                     // after the last notice.
                                     GameCanvas.advanceStage = true;
                                 }
-                                noticeState = -4;
                             }
                             if(GameCanvas.unlockNoticeStage) {
                                 GameCanvas.unlockNoticeStage = false;
@@ -1258,14 +1256,13 @@ public class GameMidlet
                             // Left on a cleared result goes to phase 20. Left on a failure
                             // restarts the current slot, right on a failure goes to phase 20, and
                             // right on a clear does nothing.
-                            boolean accepted = leftKey;
                             boolean toMenu = false;
                             if(GameCanvas.isCleared) {
-                                if(accepted) {
+                                if(leftKey) {
                                     GameLogic.setPhase(20);
                                     toMenu = true;
                                 }
-                            } else if(accepted) {
+                            } else if(leftKey) {
                                 GameLogic.startSlot(GameCanvas.currentSlot);
                             } else {
                                 GameLogic.setPhase(20);
@@ -1569,7 +1566,7 @@ public class GameMidlet
                             case 87:
                                 // Demo mode 2 opens the purchase URL, and openUrl ends by
                                 // destroying the application.
-                                if(demoMode != 0 && demoMode == 2) {
+                                if(demoMode == 2) {
                                     setState(87);
                                     openUrl(demoUrl);
                                     return;
@@ -1666,9 +1663,8 @@ public class GameMidlet
 
     public final void openUrl(String url)
     {
-        String target = url;
         try {
-            ((MIDlet) this).platformRequest(target);
+            platformRequest(url);
         } catch (Exception ex) {}
         // Runs whether or not platformRequest succeeded, so the application always closes after
         // the request.
@@ -1748,10 +1744,8 @@ public class GameMidlet
             ready = true;
         } else {
             GameCanvas.deleteRecord("s.dat");
-            byte[] emptyRecord = new byte[1];
-            emptyRecord[0] = 0;
             for(int i = 0; i < 36; i++) {
-                savedNames[i] = new String("XXX");
+                savedNames[i] = "XXX";
                 savedScores[i] = 0;
             }
             savedText = "";
@@ -1782,7 +1776,7 @@ public class GameMidlet
             // Reads 36 name and score pairs and then one text, the layout writeSaveData writes. If
             // reading fails, the values read so far are kept and the rest stay at their defaults.
             for(int i = 0; i < 36; i++) {
-                savedNames[i] = new String(stream.readUTF());
+                savedNames[i] = stream.readUTF();
                 savedScores[i] = stream.readInt();
             }
             savedText = stream.readUTF();
